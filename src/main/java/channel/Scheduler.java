@@ -469,16 +469,15 @@ public class Scheduler {
         handle_events_thread();
     }
     
-    public void stop_simulation() {
+    public synchronized void stop_simulation() {
         // instructs the terminals to stop, prints statistics and returns to inactive state
-        running=false;
         if (terminal_count>0) {
             for (int i=0; i<terminal_count; i++) {
-                // run_event returns false at once when running is false, so these stop events are
-                // not delivered.
+                // delivered while still running, since run_event drops events otherwise
                 if (terminal[i]!=null) run_event(EventElem.new_Stop_Event(root,i));
             }
         }
+        running=false;
         print_statistics();
         close_all();
     }
@@ -602,8 +601,8 @@ public class Scheduler {
                             if (elem1.frame().kind()==elem.frame().kind() && elem1.frame().kind()==21) {
                                 // cannot transmit two concurrent frames from the same source
                                 root.Log(time+" Internal error - duplicate DATA frame in queue\n");
-                                data_dropped[elem.node()]++;
-                                data_recd[elem.node()]--;
+                                data_dropped[1-elem.node()]++;
+                                data_recd[1-elem.node()]--;
                                 // removing event
                                 root.Log(time+" Concurrent transmission: removing "+elem1+"\n");
                                 list.remove(i); 

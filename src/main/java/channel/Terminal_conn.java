@@ -116,10 +116,9 @@ public class Terminal_conn extends Thread
 			OutputStream out = s.getOutputStream();
 
 			pout = new PrintStream(out, false, "8859_1");
-			send_message(nodeName());
-			// The node-name greeting sent just above raised the counter; clearing it means only
-			// messages sent after the greeting wait for an answer.
-			pending_ans = 0;
+			// The node-name greeting waits for no answer, so it is printed without being counted:
+			// clearing the counter afterwards could stall a run that had already started.
+			pout.print(nodeName()+"\n");
 			for (;keepRunning;)
 			{
 				// Read the line
