@@ -34,6 +34,10 @@ public class Terminal {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
             out = new PrintStream(s.getOutputStream(), false, "ISO-8859-1");
             name = in.readLine();
+            if (name == null) {
+                System.out.println("Refused by the channel");
+                return;
+            }
             System.out.println("Node: " + name);
             boolean sender = "A".equals(name);
             int seq = 0;        // A: sequence number of the frame in flight; B: the one expected
