@@ -651,7 +651,7 @@ public class Scheduler {
     /**
      * Removes only the first matching timer; set_timer keeps at most one per key and node.
      */
-    private boolean cancel_timer(EventElem elem) {
+    private synchronized boolean cancel_timer(EventElem elem) {
         // searches for an appropriate timer in the queue
         if (list==null || elem.kind()!=4) return false;
         for (int i=0; i<list.size(); i++) {
@@ -744,7 +744,7 @@ public class Scheduler {
         
         Scheduler_Thread(Scheduler root, int tictime) {
             this.root=root;
-            keepRunning=false;
+            keepRunning=true; // set before start, so handle_events_thread sees it alive at once
             this.tictime=tictime; // time interval in msec
         }
 
@@ -754,7 +754,6 @@ public class Scheduler {
 
         @Override
         public void run() {
-            keepRunning=true;
             ltime=root.time;
             try {
                 while (keepRunning && root.is_running() && !root.pending_answers()) {
