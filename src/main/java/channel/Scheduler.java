@@ -106,13 +106,13 @@ public class Scheduler {
             watchdog_timer=null;
         }
         if (thread!=null) {
-            (thread).stopRunning();
+            thread.stopRunning();
             thread=null;
         }
         if (terminal_count>0) {
             for (int i=0; i<terminal_count; i++) {
                 if (terminal[i]!=null) {
-                    (terminal[i]).stopRunning();
+                    terminal[i].stopRunning();
                     terminal[i]=null;
                 }
             }
@@ -130,9 +130,9 @@ public class Scheduler {
     private void handle_events_thread() {
         // if appropriate, creates a new thread to handle events
         if (!running) return;
-        if (thread==null || !(thread).is_Running()) {
+        if (thread==null || !thread.is_Running()) {
             thread=new Scheduler_Thread(this,tictime);
-            (thread).start();
+            thread.start();
         }
         return;
     }
@@ -372,7 +372,7 @@ public class Scheduler {
         }
         // rearm the thread
         if (!list.isEmpty() && !pending_answers()) {
-            if (thread==null || !(thread).is_Running())
+            if (thread==null || !thread.is_Running())
                 handle_events_thread();
         }
         return true;
@@ -417,7 +417,7 @@ public class Scheduler {
         if (running || terminal_count>=2)
             return -1;
         terminal[terminal_count]=new Terminal_conn(root,socket,terminal_count);
-        (terminal[terminal_count]).start();
+        terminal[terminal_count].start();
         terminal_count++;
         return terminal_count-1;
     }
