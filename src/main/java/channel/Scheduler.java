@@ -282,11 +282,11 @@ public class Scheduler {
                 if (is_packet_error()) {
                     root.Log(time+" Frame lost due to error: "+elem.toString()+"\n");
                     switch (elem.frame().kind()) {
-                        case 21: // data frame
+                        case Frame.DATA_FRAME:
                             data_sent[terminal_conn.node()]++;
                             data_lost[terminal_conn.node()]++;
                             break;
-                        case 22: // ack frame
+                        case Frame.ACK_FRAME:
                             acks_sent[terminal_conn.node()]++;
                             acks_lost[terminal_conn.node()]++;
                             break;
@@ -299,7 +299,7 @@ public class Scheduler {
                 else {
                     // Frames are delivered to the other node: 0 becomes 1 and 1 becomes 0.
                     elem.set_node((terminal_conn.node()==0)?1:0);
-                    if (elem.frame().kind()==21) {
+                    if (elem.frame().kind()==Frame.DATA_FRAME) {
                         // Data frames arrive after transmission plus propagation delay; acks only
                         // pay propagation. With data delay 5 and delay 2, a data frame sent at 10
                         // arrives at 17 and an ack at 12.
@@ -317,14 +317,14 @@ public class Scheduler {
                             ((elem.node()==0)?"A":"B")+" at "+
                             elem.trigger_time());
                     switch (elem.frame().kind()) {
-                        case 21: // data frame
+                        case Frame.DATA_FRAME:
                             data_sent[terminal_conn.node()]++;
                             // data_recd counts a data frame as successful when it is scheduled;
                             // remove_event and add_event decrement it again if the transmission is
                             // later dropped.
                             data_recd[terminal_conn.node()]++;
                             break;
-                        case 22: // ack frame
+                        case Frame.ACK_FRAME:
                             acks_sent[terminal_conn.node()]++;
                             acks_recd[terminal_conn.node()]++;
                             break;
@@ -336,7 +336,7 @@ public class Scheduler {
                     }
                 }
                 // sending also a DATA_END message
-                if (elem.frame().kind()==21) {
+                if (elem.frame().kind()==Frame.DATA_FRAME) {
                     EventElem elem1=EventElem.new_Data_End_Event(root,terminal_conn.node(),time,elem.frame().seq());
                     // DATA_END fires after the transmission delay only, before the frame reaches
                     // the peer. With data delay 5 at time 10 it fires at 15.
@@ -359,7 +359,7 @@ public class Scheduler {
             // and ignored without stopping the simulation.
             case 8: // CANCEL_FRAME_EVENT
                 // removes a frame at the end of transmission - removing the DATA_END too
-                if (elem.frame().kind()!=21) {
+                if (elem.frame().kind()!=Frame.DATA_FRAME) {
                     root.Log(time+" Invalid frame type in CANCEL_FRAME_EVENT "+elem.frame());
                     break;
                 }
@@ -541,7 +541,7 @@ public class Scheduler {
             root.Log(time+" Internal error - null frame in CANCEL_FRAME_EVENT\n");
             return;
         }
-        if (frame.kind()!=21) {
+        if (frame.kind()!=Frame.DATA_FRAME) {
             root.Log(time+" Warning - remove_frame only supports DATA_FRAMEs\n");
             return;
         }
@@ -549,7 +549,7 @@ public class Scheduler {
             elem=list.get(i); 
             // node sum 1 selects events queued for the other node, since frames are delivered to
             // the peer.
-            if (elem.kind()==3 && elem.frame().kind()==21 &&
+            if (elem.kind()==3 && elem.frame().kind()==Frame.DATA_FRAME &&
                     elem.node()+elem_in.node()==1) {
                 // matching node
                 if (elem.frame().equal_content(frame)) {
@@ -587,7 +587,7 @@ public class Scheduler {
             // A node can receive only one data frame, and one DATA_END, at a given moment; an
             // older duplicate is removed and counted as dropped before the new one is inserted.
             if (elem.kind()==7 || 
-                    (elem.kind()==3 && elem.frame().kind()==21)) {
+                    (elem.kind()==3 && elem.frame().kind()==Frame.DATA_FRAME)) {
                 // verify if there is concurrent transmission of a DATA FRAME
                 for (i=0; i<list.size(); i++) {
                     EventElem elem1=list.get(i);
@@ -598,7 +598,7 @@ public class Scheduler {
                     // found matching node, time 
                     switch (elem1.kind()) {
                         case 3:
-                            if (elem1.frame().kind()==elem.frame().kind() && elem1.frame().kind()==21) {
+                            if (elem1.frame().kind()==elem.frame().kind() && elem1.frame().kind()==Frame.DATA_FRAME) {
                                 // cannot transmit two concurrent frames from the same source
                                 root.Log(time+" Internal error - duplicate DATA frame in queue\n");
                                 data_dropped[1-elem.node()]++;
