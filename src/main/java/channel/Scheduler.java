@@ -401,11 +401,7 @@ public class Scheduler {
     public boolean is_packet_error() {
         // returns TRUE if a packet error occurs
         int per=root.get_PER();
-        int x;
-        
-        x=keygen.nextInt(1000);
-        
-        return (x<(per*10));
+        return keygen.nextInt(1000)<per*10;
     }
     
     /**
