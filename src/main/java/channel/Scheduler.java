@@ -18,11 +18,11 @@ public class Scheduler {
 
     // statistics
     
-    int[] payloads_tx=new int[2];
     /**
      * Each statistics array is indexed by node id, 0 for A and 1 for B; reset_statistics clears
      * all of them.
      */
+    int[] payloads_tx=new int[2];
     int[] payloads_rx=new int[2];
     int[] payloads_rxinvalid=new int[2];
     int[] payloads_rxBufFull=new int[2];
